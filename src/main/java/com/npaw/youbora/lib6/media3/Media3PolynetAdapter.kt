@@ -51,6 +51,6 @@ class Media3PolynetAdapter(player: ExoPlayer, polyNet: PolyNet) : Media3Adapter(
     }
 
     override fun getIsP2PEnabled(): Boolean? {
-        return true
+        return isP2pEnabled
     }
 }

@@ -83,8 +83,9 @@ open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : Analyti
 
     override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
         // Media3 reports only the frames dropped since its previous report, so the total is kept
-        // by adding each report. It grows until reset() puts it back to -1.
-        this.droppedFrames += droppedFrames
+        // by adding each report, the first to 0 rather than to the -1 that means no report yet.
+        // It grows until reset() puts it back to -1.
+        this.droppedFrames = maxOf(this.droppedFrames, 0) + droppedFrames
     }
 
     override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
