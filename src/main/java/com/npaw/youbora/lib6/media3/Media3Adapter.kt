@@ -40,6 +40,7 @@ open class Media3Adapter(val player: ExoPlayer) : BaseAdapter(), Player.Listener
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        // Checked here too: a subclass's fireStart (Media3StreamrootAdapter) starts work on each call.
         if (playWhenReady && !flags.isStarted) fireStart()
     }
 
